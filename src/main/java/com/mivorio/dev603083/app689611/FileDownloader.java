@@ -111,7 +111,7 @@ public class FileDownloader extends IntentService
 				// TO_PATH is replaced by the resolved absolute path, which includes the guessed
 				// name when a directory was given.
 				intent1.putExtra("com.mivorio.dev603083.app689611.extra.TO_PATH", toPath1);
-				this.broadcastManager.a(intent1);
+				this.broadcastManager.sendBroadcast(intent1);
 			}
 		}
 		else
@@ -167,7 +167,7 @@ public class FileDownloader extends IntentService
 					intent1.putExtras(intent.getExtras());
 				intent1.putExtra("com.mivorio.dev603083.app689611.extra.FROM_URI", fromUri);
 				intent1.putExtra("com.mivorio.dev603083.app689611.extra.TO_PATH", file1);
-				this.broadcastManager.a(intent1);
+				this.broadcastManager.sendBroadcast(intent1);
 
 				this.listener = new ProgressReporter(fromUri, new Intent(intent));
 				HttpDownloader.download(fromUri, file, accept, unacceptable, this.listener);
@@ -197,7 +197,7 @@ public class FileDownloader extends IntentService
 		if (intent!=null)
 			intent1.putExtras(intent.getExtras());
 		intent1.putExtra("com.mivorio.dev603083.app689611.extra.FROM_URI", fromUri);
-		this.broadcastManager.a(intent1);
+		this.broadcastManager.sendBroadcast(intent1);
 	}
 
 	private void sendError(String fromUri, String errorMessage, Intent intent)
@@ -209,7 +209,7 @@ public class FileDownloader extends IntentService
 			intent1.putExtras(intent.getExtras());
 		intent1.putExtra("com.mivorio.dev603083.app689611.extra.FROM_URI", fromUri);
 		intent1.putExtra("com.mivorio.dev603083.app689611.extra.ERROR_MESSAGE", errorMessage);
-		this.broadcastManager.a(intent1);
+		this.broadcastManager.sendBroadcast(intent1);
 	}
 
 	final class ProgressReporter implements HttpDownloader.ProgressListener
@@ -255,7 +255,7 @@ public class FileDownloader extends IntentService
 				intent1.putExtra("com.mivorio.dev603083.app689611.extra.FROM_URI", fromUri1);
 				intent1.putExtra("com.mivorio.dev603083.app689611.extra.PROGRESS_BYTES", progressBytes);
 				intent1.putExtra("com.mivorio.dev603083.app689611.extra.TOTAL_BYTES", totalBytes1);
-				FileDownloader.this.broadcastManager.a(intent1);
+				FileDownloader.this.broadcastManager.sendBroadcast(intent1);
 			}
 			// Once cancelled, no more PROGRESS intents are built and true is returned.
 			return this.cancelled;

@@ -364,6 +364,8 @@ public class Podcast39789_Episode extends MivorioActivity {
 			filter.addAction("com.mivorio.dev603083.app689611.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev603083.app689611.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev603083.app689611.AudioCache.broadcast.ERROR");
+			filter.addAction("com.mivorio.dev603083.app689611.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev603083.app689611.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null) {
@@ -521,13 +523,12 @@ public class Podcast39789_Episode extends MivorioActivity {
 		if (downloadEnabled && cacheService != null && playlist != null) {
 			boolean canDownload = false;
 			boolean isDownloading = false;
-			boolean canDelete = false;
 			String fileUrl = getCurrentFileUrl();
+			boolean canDelete = cacheService.isCached(fileUrl);
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null && item.isRemote() && !cacheService.isCached(fileUrl)) {
 				canDownload = canDownload(fileUrl);
 				isDownloading = isDownloadPending(fileUrl);
-				canDelete = cacheService.isCached(getCurrentFileUrl());
 			}
 			if (downloadItem != null) {
 				downloadItem.setVisible(canDownload);
@@ -1291,15 +1292,14 @@ public class Podcast39789_Episode extends MivorioActivity {
 		if (cacheService != null && playlist != null) {
 			boolean canDownload = false;
 			boolean isDownloading = false;
-			boolean canDelete = false;
 			String fileUrl = getCurrentFileUrl();
+			boolean canDelete = cacheService.isCached(fileUrl);
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null
 					&& item.isRemote()
 					&& !cacheService.isCached(fileUrl)) {
 				canDownload = canDownload(fileUrl);
 				isDownloading = isDownloading(fileUrl);
-				canDelete = cacheService.isCached(getCurrentFileUrl());
 			}
 			if (downloadItem != null) {
 				boolean currentVisible = downloadItem.isVisible();
