@@ -150,6 +150,7 @@ class Host {
 	}
 
 	void idleFor(long millis) {
+		idle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 		idle();
 	}
