@@ -64,7 +64,6 @@ class Host {
 		}
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class),
 				new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(null));
-		gate.drainPermits();
 		accepts.clear();
 	}
 
@@ -88,6 +87,7 @@ class Host {
 					// the client went away
 				}
 			});
+			server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
 			server.start();
 		}
 		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
@@ -169,6 +169,7 @@ class Host {
 	List<Intent> record(String... actions) {
 		List<Intent> intents = new CopyOnWriteArrayList<>();
 		IntentFilter filter = new IntentFilter();
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		for (String action : actions) {
 			filter.addAction(P + action);
 		}
