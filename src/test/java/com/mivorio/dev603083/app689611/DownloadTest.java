@@ -254,6 +254,17 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void loadedIndexRefreshesTheMenu() throws Exception {
+		screen = host.open(1);
+		Menu menu = new RoboMenu(screen);
+		screen.onCreateOptionsMenu(menu);
+		AudioCacheService.getCacheFile(host.app, url(1)).createNewFile();
+		cache.loadCacheIndex("audio_cache.dat");
+		host.idle();
+		assertTrue(menu.findItem(R.id.delete).isVisible());
+	}
+
+	@Test
 	public void startIntentsDownloadAndDelete() throws Exception {
 		host.app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class).putExtra(P + "extra.FROM_URI", url(1)));
 		host.await(() -> cache.isCached(url(1)));

@@ -133,6 +133,7 @@ public class PlaybackTest {
 		shadowOf(screen).clickMenuItem(R.id.stop);
 		host.idle();
 		assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
+		assertTrue(cache.getSavedPosition(url(0)) >= 3000);
 		assertEquals(0, progress());
 		assertEquals("", text(screen, R.id.status_text));
 	}
