@@ -52,8 +52,8 @@ class Host {
 	private static HttpServer server;
 	final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-	private final Map<String, Integer> lastStartIds = new HashMap<>();
 	private int startId;
+	private int downloaderStartId;
 
 	Host() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -122,7 +122,7 @@ class Host {
 		if (controller != null) {
 			ShadowService shadow = shadowOf(controller.get());
 			// A plain stopSelf(), or stopSelf(id) for the last start, as the system honours them.
-			if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == lastStartIds.get(FileDownloader.class.getName()))) {
+			if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == downloaderStartId)) {
 				services.remove(FileDownloader.class.getName()).destroy();
 			}
 		}
@@ -141,7 +141,10 @@ class Host {
 				Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
 				ReflectionHelpers.setField(shadowOf(service), "selfStopped", false);
 				ReflectionHelpers.setField(shadowOf(service), "stopSelfId", 0);
-				lastStartIds.put(service.getClass().getName(), ++startId);
+				startId++;
+				if (service instanceof FileDownloader) {
+					downloaderStartId = startId;
+				}
 				service.onStartCommand(intent, 0, startId);
 			} catch (ClassNotFoundException e) {
 				throw new AssertionError(e);
