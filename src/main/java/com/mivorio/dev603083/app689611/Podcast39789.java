@@ -102,7 +102,7 @@ public class Podcast39789 extends MivorioActivity {
 						type = parser.getAttributeValue(null, "type");
 					} else if ("title".equals(name) && !inItem) {
 						album = parser.nextText();
-					} else if ("itunes:author".equals(name) && !inItem) {
+					} else if ("author".equals(name) && !inItem) {
 						artist = parser.nextText();
 					} else if ("title".equals(name)) {
 						title = parser.nextText();
@@ -110,7 +110,7 @@ public class Podcast39789 extends MivorioActivity {
 						date = parser.nextText();
 					} else if ("description".equals(name) && inItem) {
 						description = parser.nextText();
-					} else if ("itunes:duration".equals(name)) {
+					} else if ("duration".equals(name)) {
 						duration = parseDuration(parser.nextText());
 					}
 				} else if (event == XmlPullParser.END_TAG && "item".equals(name)) {

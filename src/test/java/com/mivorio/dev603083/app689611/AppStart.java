@@ -33,7 +33,7 @@ public class AppStart {
 		view.findViewHolderForAdapterPosition(0).itemView.performClick();
 		Activity episode = host.episode(shadowOf(list).getNextStartedActivity()).get();
 		System.out.println("== " + episode.getTitle());
-		for (int id : new int[] { R.id.title_text, R.id.track_text, R.id.date_text, R.id.description_text, R.id.status_text }) {
+		for (int id : new int[] { R.id.title_text, R.id.track_text, R.id.date_text, R.id.description_text, R.id.status_text, R.id.time_total }) {
 			System.out.println("  " + text(episode, id));
 		}
 	}

@@ -58,6 +58,10 @@ public class ScreensTest {
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Podcast39789_Episode.class.getName(), next.getComponent().getClassName());
 		assertEquals(1, next.getIntExtra("TRACK_INDEX", -1));
+		Podcast39789_Episode screen = host.episode(next).get();
+		assertEquals("27:05", text(screen, R.id.time_total));
+		shadowOf(screen).clickMenuItem(R.id.share);
+		assertTrue(shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).startsWith("Episode 2: Testing (Mivorio, "));
 	}
 
 	@Test
