@@ -24,7 +24,7 @@ public class FileDownloader extends IntentService
 	private volatile String fromUri;
 	private volatile long timestamp;
 	private volatile boolean cancelled;
-	ProgressReporter listener;
+	volatile ProgressReporter listener;
 	android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	public FileDownloader()
@@ -83,6 +83,10 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		// A cancel passes through the queue only so that the service stops once the queue is
+		// empty; onStartCommand has already handled it.
+		if ("com.mivorio.dev603083.app689611.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 		this.fromUri = intent.getStringExtra("com.mivorio.dev603083.app689611.extra.FROM_URI");
 		this.timestamp = intent.getLongExtra("com.mivorio.dev603083.app689611.extra.TIMESTAMP", 0);
 		final String toPath = intent.getStringExtra("com.mivorio.dev603083.app689611.extra.TO_PATH");
@@ -194,7 +198,7 @@ public class FileDownloader extends IntentService
 		Intent intent1 = new Intent();
 		intent1.setAction("com.mivorio.dev603083.app689611.FileDownloader.broadcast.CANCELLED");
 		intent1.addCategory("android.intent.category.DEFAULT");
-		if (intent!=null)
+		if (intent!=null && intent.getExtras()!=null)
 			intent1.putExtras(intent.getExtras());
 		intent1.putExtra("com.mivorio.dev603083.app689611.extra.FROM_URI", fromUri);
 		this.broadcastManager.sendBroadcast(intent1);
@@ -205,7 +209,7 @@ public class FileDownloader extends IntentService
 		Intent intent1 = new Intent();
 		intent1.setAction("com.mivorio.dev603083.app689611.FileDownloader.broadcast.ERROR");
 		intent1.addCategory("android.intent.category.DEFAULT");
-		if (intent!=null)
+		if (intent!=null && intent.getExtras()!=null)
 			intent1.putExtras(intent.getExtras());
 		intent1.putExtra("com.mivorio.dev603083.app689611.extra.FROM_URI", fromUri);
 		intent1.putExtra("com.mivorio.dev603083.app689611.extra.ERROR_MESSAGE", errorMessage);
@@ -217,7 +221,7 @@ public class FileDownloader extends IntentService
 		private long totalBytes;
 		private String fromUri;
 		private Intent intent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressReporter(String fromUri, Intent intent)
 		{

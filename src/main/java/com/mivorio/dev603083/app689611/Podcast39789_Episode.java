@@ -413,15 +413,16 @@ public class Podcast39789_Episode extends MivorioActivity {
 		// field.
 		AudioCacheService.releaseCache(this, cacheService);
 
-		// Reset the flags so the next onStart() binds again.
-		if (audioBound) {
+		// Reset the flags so the next onStart() binds again. A bind still pending, or one whose
+		// binder gave no service, is released too.
+		if (audioBound || audioStarting) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioStarting = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheStarted) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheStarted = false;
@@ -1804,7 +1805,8 @@ public class Podcast39789_Episode extends MivorioActivity {
 
 			if ("com.mivorio.dev603083.app689611.broadcast.TRACK_CHANGED".equals(action)) {
 				int index = intent.getIntExtra("com.mivorio.dev603083.app689611.extra.TRACK_INDEX", -1);
-				if (index != trackIndex) {
+				// The index is only followed when the service is playing this screen's playlist.
+				if (index != trackIndex && isPlaylistActive()) {
 					showTrack(index);
 				}
 				return;
@@ -1855,15 +1857,15 @@ public class Podcast39789_Episode extends MivorioActivity {
 						setCacheStatusText(CacheItem.Status.DOWNLOADED);
 
 						// After a download completes, record DOWNLOADED together with the
-						// service's current position when bound. -1 means no service, so only the
-						// status is set.
+						// service's current position when the service is on this file. -1 means
+						// it is not, so only the status is set.
 						CacheItem.Status oldState = CacheItem.Status.DOWNLOADED;
 
 						if (cacheService != null && playlist != null) {
 							CacheItem.Status state = oldState;
 
 							int savedPosition = -1;
-							if (audioService != null) {
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl)) {
 								savedPosition = audioService.getPosition();
 							}
 

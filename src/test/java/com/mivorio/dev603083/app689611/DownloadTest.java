@@ -73,9 +73,10 @@ public class DownloadTest {
 		host.await(() -> actions().matches(".*(DOWNLOADED|ERROR)]"));
 	}
 
+	/** A null URI sends the cancel without extras. */
 	private void cancel(String uri) {
-		host.app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, host.app, FileDownloader.class).putExtra(P + "extra.FROM_URI", uri)
-				.putExtra(P + "extra.TIMESTAMP", uri == null ? 0 : 5L));
+		Intent intent = new Intent(P + "FileDownloader.action.CANCEL", null, host.app, FileDownloader.class);
+		host.app.startService(uri == null ? intent : intent.putExtra(P + "extra.FROM_URI", uri).putExtra(P + "extra.TIMESTAMP", 5L));
 		host.idle();
 	}
 
@@ -132,9 +133,10 @@ public class DownloadTest {
 		assertTrue(actions().endsWith("CANCELLED]"));
 		Host.gate.release();
 		host.await(() -> dir.list().length == 0);
+		cancel(url(1));
 		Thread.sleep(200);
 		host.idle();
-		assertFalse(actions().contains("DOWNLOADED"));
+		assertFalse(actions().matches(".*(DOWNLOADED|ERROR).*"));
 	}
 
 	@Test
@@ -178,6 +180,8 @@ public class DownloadTest {
 
 	@Test
 	public void downloadFromTheMenuShowsProgressThenOffersDelete() throws Exception {
+		host.open(1).findViewById(R.id.play).performClick();
+		host.idleFor(3000);
 		screen = host.open(0);
 		shadowOf(screen).clickMenuItem(R.id.download);
 		awaitStatus("Downloading 2.");
@@ -187,6 +191,7 @@ public class DownloadTest {
 		Host.gate.release();
 		awaitStatus("Downloaded");
 		assertTrue(cache.isCached(url(0)));
+		assertEquals(0, cache.getSavedPosition(url(0)));
 		assertTrue(options().findItem(R.id.delete).isVisible() && !options().findItem(R.id.download).isVisible());
 	}
 

@@ -176,11 +176,14 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void endOfTrackGoesOnToTheNextAndTheScreenFollows() {
+	public void endOfTrackGoesOnToTheNextAndOnlyItsPlaylistsScreenFollows() throws Exception {
 		play(1);
+		Host.playlist("x.mp3", "y.mp3", "z.mp3");
+		Podcast39789_Episode other = host.open(0);
 		host.idleFor(61000);
 		assertEquals(2, audio.currentTrack);
 		assertEquals("Episode 3", text(screen, R.id.title_text));
+		assertEquals("Episode 1", text(other, R.id.title_text));
 		host.idleFor(61000);
 		assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
 	}
