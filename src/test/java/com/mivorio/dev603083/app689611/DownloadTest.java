@@ -123,6 +123,7 @@ public class DownloadTest {
 	public void cancelStopsOnlyTheMatchingNewerRequestAndLeavesNoFile() throws Exception {
 		host.app.startService(new Intent(host.app, FileDownloader.class).putExtra(P + "extra.FROM_URI", url(0))
 				.putExtra(P + "extra.TO_PATH", dir.getPath()).putExtra(P + "extra.TIMESTAMP", 10L));
+		Host.gate.release();
 		host.await(() -> actions().contains("PROGRESS"));
 		cancel("");
 		cancel(url(1));
@@ -142,10 +143,12 @@ public class DownloadTest {
 	@Test
 	public void nullUriCancelsWhateverRuns() throws Exception {
 		host.app.startService(new Intent(host.app, FileDownloader.class).putExtra(P + "extra.FROM_URI", url(0)).putExtra(P + "extra.TO_PATH", dir.getPath()));
+		Host.gate.release();
 		host.await(() -> actions().contains("PROGRESS"));
 		cancel(null);
-		Host.gate.release();
 		assertTrue(actions().endsWith("CANCELLED]"));
+		Host.gate.release();
+		host.await(() -> actions().endsWith("CANCELLED, CANCELLED]"));
 	}
 
 	@Test
@@ -165,7 +168,7 @@ public class DownloadTest {
 				return progress.size() > 6;
 			}
 		};
-		Host.gate.release(2);
+		Host.gate.release(4);
 		File file = new File(dir, "a.mp3");
 		HttpDownloader.download(url(0), file, null, null, listener);
 		assertEquals(5L << 20, (long) progress.get(0));
@@ -184,6 +187,8 @@ public class DownloadTest {
 		host.idleFor(3000);
 		screen = host.open(0);
 		shadowOf(screen).clickMenuItem(R.id.download);
+		awaitStatus("Downloading");
+		Host.gate.release();
 		awaitStatus("Downloading 2.");
 		assertTrue(text(screen, R.id.status_text).endsWith(" of 5.24 MB"));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.download_progress).getVisibility());
@@ -236,7 +241,7 @@ public class DownloadTest {
 		shadowOf(first).clickMenuItem(R.id.cancel_download);
 		host.idle();
 		assertEquals("Download cancelled", text(first, R.id.status_text));
-		Host.gate.release();
+		Host.gate.release(2);
 		File folder = AudioCacheService.getCacheFile(host.app, url(0)).getParentFile();
 		host.await(() -> folder.list().length == 0);
 		Thread.sleep(200);

@@ -42,13 +42,13 @@ import java.util.function.BooleanSupplier;
  * Plays Android's part for the tests and AppStart: it binds the screens to real AudioService and
  * AudioCacheService instances, hands every started service its intents, and destroys a started
  * service that stops itself. It also serves the episodes over HTTP on 127.0.0.1: /gate/ sends
- * half of 5 MB and waits for open(), /missing/ answers 404, /html/ sends text/html, others
- * 3000 bytes of audio/mpeg.
+ * 5 MB, taking a permit of this test's gate before its headers and again after half of it,
+ * /missing/ answers 404, /html/ sends text/html, others 3000 bytes of audio/mpeg.
  */
 class Host {
 	static final String P = "com.mivorio.dev603083.app689611.";
 	static final List<String> accepts = new CopyOnWriteArrayList<>();
-	static final Semaphore gate = new Semaphore(0);
+	static volatile Semaphore gate;
 	private static HttpServer server;
 	final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -56,6 +56,7 @@ class Host {
 	private int downloaderStartId;
 
 	Host() {
+		gate = new Semaphore(0);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 100));
 		for (String action : new String[] { "audio.action.START", "audio.action.PLAY" }) {
@@ -74,13 +75,17 @@ class Host {
 				String path1 = exchange.getRequestURI().getPath();
 				accepts.add(String.valueOf(exchange.getRequestHeaders().getFirst("Accept")));
 				boolean gated = path1.startsWith("/gate/");
+				Semaphore wait = gate;
+				if (gated) {
+					wait.acquireUninterruptibly();
+				}
 				exchange.getResponseHeaders().set("Content-Type", path1.startsWith("/html/") ? "text/html" : "audio/mpeg");
 				int size = gated ? 5 << 20 : 3000;
 				exchange.sendResponseHeaders(path1.startsWith("/missing/") ? 404 : 200, size);
 				try (OutputStream out = exchange.getResponseBody()) {
 					out.write(new byte[size / 2]);
 					if (gated) {
-						gate.acquireUninterruptibly();
+						wait.acquireUninterruptibly();
 					}
 					out.write(new byte[size - size / 2]);
 				} catch (java.io.IOException e) {
