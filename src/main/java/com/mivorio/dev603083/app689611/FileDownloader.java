@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -25,7 +26,7 @@ public class FileDownloader extends IntentService
 	private volatile long timestamp;
 	private volatile boolean cancelled;
 	volatile ProgressReporter listener;
-	android.support.v4.content.LocalBroadcastManager broadcastManager;
+	LocalBroadcastManager broadcastManager;
 
 	public FileDownloader()
 	{
@@ -36,7 +37,7 @@ public class FileDownloader extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -104,18 +105,16 @@ public class FileDownloader extends IntentService
 			}
 			if (file!=null)
 			{
-				final String fromUri1 = this.fromUri;
-				final String toPath1 = file.getAbsolutePath();
-				Intent intent1 = new Intent();
-				intent1.setAction("com.mivorio.dev603083.app689611.FileDownloader.broadcast.DOWNLOADED");
-				intent1.addCategory("android.intent.category.DEFAULT");
+				Intent broadcast = new Intent();
+				broadcast.setAction("com.mivorio.dev603083.app689611.FileDownloader.broadcast.DOWNLOADED");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				if (intent!=null)
-					intent1.putExtras(intent.getExtras());
-				intent1.putExtra("com.mivorio.dev603083.app689611.extra.FROM_URI", fromUri1);
+					broadcast.putExtras(intent.getExtras());
+				broadcast.putExtra("com.mivorio.dev603083.app689611.extra.FROM_URI", this.fromUri);
 				// TO_PATH is replaced by the resolved absolute path, which includes the guessed
 				// name when a directory was given.
-				intent1.putExtra("com.mivorio.dev603083.app689611.extra.TO_PATH", toPath1);
-				this.broadcastManager.sendBroadcast(intent1);
+				broadcast.putExtra("com.mivorio.dev603083.app689611.extra.TO_PATH", file.getAbsolutePath());
+				this.broadcastManager.sendBroadcast(broadcast);
 			}
 		}
 		else
@@ -163,15 +162,14 @@ public class FileDownloader extends IntentService
 					}
 				}
 
-				final String file1 = file.getAbsolutePath();
-				Intent intent1 = new Intent();
-				intent1.setAction("com.mivorio.dev603083.app689611.FileDownloader.broadcast.DOWNLOADING");
-				intent1.addCategory("android.intent.category.DEFAULT");
+				Intent broadcast = new Intent();
+				broadcast.setAction("com.mivorio.dev603083.app689611.FileDownloader.broadcast.DOWNLOADING");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				if (intent!=null)
-					intent1.putExtras(intent.getExtras());
-				intent1.putExtra("com.mivorio.dev603083.app689611.extra.FROM_URI", fromUri);
-				intent1.putExtra("com.mivorio.dev603083.app689611.extra.TO_PATH", file1);
-				this.broadcastManager.sendBroadcast(intent1);
+					broadcast.putExtras(intent.getExtras());
+				broadcast.putExtra("com.mivorio.dev603083.app689611.extra.FROM_URI", fromUri);
+				broadcast.putExtra("com.mivorio.dev603083.app689611.extra.TO_PATH", file.getAbsolutePath());
+				this.broadcastManager.sendBroadcast(broadcast);
 
 				this.listener = new ProgressReporter(fromUri, new Intent(intent));
 				HttpDownloader.download(fromUri, file, accept, unacceptable, this.listener);
@@ -195,25 +193,25 @@ public class FileDownloader extends IntentService
 
 	private void sendCancelled(String fromUri, Intent intent)
 	{
-		Intent intent1 = new Intent();
-		intent1.setAction("com.mivorio.dev603083.app689611.FileDownloader.broadcast.CANCELLED");
-		intent1.addCategory("android.intent.category.DEFAULT");
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.mivorio.dev603083.app689611.FileDownloader.broadcast.CANCELLED");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent!=null && intent.getExtras()!=null)
-			intent1.putExtras(intent.getExtras());
-		intent1.putExtra("com.mivorio.dev603083.app689611.extra.FROM_URI", fromUri);
-		this.broadcastManager.sendBroadcast(intent1);
+			broadcast.putExtras(intent.getExtras());
+		broadcast.putExtra("com.mivorio.dev603083.app689611.extra.FROM_URI", fromUri);
+		this.broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void sendError(String fromUri, String errorMessage, Intent intent)
 	{
-		Intent intent1 = new Intent();
-		intent1.setAction("com.mivorio.dev603083.app689611.FileDownloader.broadcast.ERROR");
-		intent1.addCategory("android.intent.category.DEFAULT");
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.mivorio.dev603083.app689611.FileDownloader.broadcast.ERROR");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent!=null && intent.getExtras()!=null)
-			intent1.putExtras(intent.getExtras());
-		intent1.putExtra("com.mivorio.dev603083.app689611.extra.FROM_URI", fromUri);
-		intent1.putExtra("com.mivorio.dev603083.app689611.extra.ERROR_MESSAGE", errorMessage);
-		this.broadcastManager.sendBroadcast(intent1);
+			broadcast.putExtras(intent.getExtras());
+		broadcast.putExtra("com.mivorio.dev603083.app689611.extra.FROM_URI", fromUri);
+		broadcast.putExtra("com.mivorio.dev603083.app689611.extra.ERROR_MESSAGE", errorMessage);
+		this.broadcastManager.sendBroadcast(broadcast);
 	}
 
 	final class ProgressReporter implements HttpDownloader.ProgressListener
@@ -249,17 +247,15 @@ public class FileDownloader extends IntentService
 		{
 			if (!this.cancelled)
 			{
-				final String fromUri1 = this.fromUri;
-				final long totalBytes1 = this.totalBytes;
-				Intent intent1 = new Intent();
-				intent1.setAction("com.mivorio.dev603083.app689611.FileDownloader.broadcast.PROGRESS");
-				intent1.addCategory("android.intent.category.DEFAULT");
+				Intent broadcast = new Intent();
+				broadcast.setAction("com.mivorio.dev603083.app689611.FileDownloader.broadcast.PROGRESS");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				if (this.intent!=null)
-					intent1.putExtras(this.intent.getExtras());
-				intent1.putExtra("com.mivorio.dev603083.app689611.extra.FROM_URI", fromUri1);
-				intent1.putExtra("com.mivorio.dev603083.app689611.extra.PROGRESS_BYTES", progressBytes);
-				intent1.putExtra("com.mivorio.dev603083.app689611.extra.TOTAL_BYTES", totalBytes1);
-				FileDownloader.this.broadcastManager.sendBroadcast(intent1);
+					broadcast.putExtras(this.intent.getExtras());
+				broadcast.putExtra("com.mivorio.dev603083.app689611.extra.FROM_URI", this.fromUri);
+				broadcast.putExtra("com.mivorio.dev603083.app689611.extra.PROGRESS_BYTES", progressBytes);
+				broadcast.putExtra("com.mivorio.dev603083.app689611.extra.TOTAL_BYTES", this.totalBytes);
+				FileDownloader.this.broadcastManager.sendBroadcast(broadcast);
 			}
 			// Once cancelled, no more PROGRESS intents are built and true is returned.
 			return this.cancelled;
