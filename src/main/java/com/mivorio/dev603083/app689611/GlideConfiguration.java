@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.module.GlideModule;
 
 public class GlideConfiguration implements GlideModule
@@ -12,7 +13,7 @@ public class GlideConfiguration implements GlideModule
 	public final void applyOptions(final Context context, final GlideBuilder builder)
 	{
 		// Decode with alpha and full 8-bit channels instead of Glide's lower-memory default.
-		builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+		builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
 	}
 
 	@Override
