@@ -45,8 +45,7 @@ public class Podcast39789_Episode extends MivorioActivity {
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		final String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-		return classNames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -172,8 +171,8 @@ public class Podcast39789_Episode extends MivorioActivity {
 		// parentIndex becomes 2. It stays -1 when there is no match.
 		if (parentIndex == -1) {
 			final int[] resList = new int[] { R.array.activity_000_classes };
-			for (int rl : resList) {
-				final String[] classNames = getResources().getStringArray(rl);
+			for (int arrayId : resList) {
+				final String[] classNames = getResources().getStringArray(arrayId);
 				final String classNamePrefix = getPackageName() + ".";
 				for (int i=0, len=classNames.length; i<len; i++) {
 					final String className = classNames[i];
@@ -266,9 +265,9 @@ public class Podcast39789_Episode extends MivorioActivity {
 		// A white swatch leaves the control and header backgrounds unchanged.
 		if (swatch != Color.WHITE) {
 			toolbarColor = swatch;
-			LinearLayout llayout = (LinearLayout) findViewById(R.id.music_controls);
-			if (llayout != null) {
-				llayout.setBackgroundColor(toolbarColor);
+			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			if (musicControls != null) {
+				musicControls.setBackgroundColor(toolbarColor);
 			}
 			LinearLayout episodeHeader = (LinearLayout) findViewById(R.id.episode_header);
 			if (episodeHeader != null) {
@@ -340,9 +339,7 @@ public class Podcast39789_Episode extends MivorioActivity {
 			filter.addAction("com.mivorio.dev603083.app689611.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
-			if (audioReceiver != null) {
-				localBroadcastManager.registerReceiver(audioReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(audioReceiver, filter);
 		}
 
 		if (downloadReceiver == null) {
@@ -352,9 +349,7 @@ public class Podcast39789_Episode extends MivorioActivity {
 			filter.addAction("com.mivorio.dev603083.app689611.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloadReceiver = new FileDownloaderReceiver();
-			if (downloadReceiver != null) {
-				localBroadcastManager.registerReceiver(downloadReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(downloadReceiver, filter);
 		}
 
 		if (cacheReceiver == null) {
@@ -368,9 +363,7 @@ public class Podcast39789_Episode extends MivorioActivity {
 			filter.addAction("com.mivorio.dev603083.app689611.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
-			if (cacheReceiver != null) {
-				localBroadcastManager.registerReceiver(cacheReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 
 		updateSeekBar();
@@ -495,10 +488,7 @@ public class Podcast39789_Episode extends MivorioActivity {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1250,9 +1240,7 @@ public class Podcast39789_Episode extends MivorioActivity {
 			restoreSavedProgress(item.fileUrl);
 
 			if (item.duration > 0) {
-				int duration = item.duration;
-				String str = TimeFormat.formatDuration(duration);
-				setTotalTime(str);
+				setTotalTime(TimeFormat.formatDuration(item.duration));
 				if (getSeekBar() != null) {
 					// The item duration is multiplied by 1000 for the seek bar maximum; a duration
 					// of 90 gives a max of 90000. updateSeekBar() later replaces it with the
@@ -1859,11 +1847,7 @@ public class Podcast39789_Episode extends MivorioActivity {
 						// After a download completes, record DOWNLOADED together with the
 						// service's current position when the service is on this file. -1 means
 						// it is not, so only the status is set.
-						CacheItem.Status oldState = CacheItem.Status.DOWNLOADED;
-
 						if (cacheService != null && playlist != null) {
-							CacheItem.Status state = oldState;
-
 							int savedPosition = -1;
 							if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl)) {
 								savedPosition = audioService.getPosition();
@@ -1871,9 +1855,9 @@ public class Podcast39789_Episode extends MivorioActivity {
 
 							// Store the playback position along with the status when one is known
 							if (savedPosition != -1) {
-								cacheService.setPositionAndStatus(fromUri, savedPosition, state);
+								cacheService.setPositionAndStatus(fromUri, savedPosition, CacheItem.Status.DOWNLOADED);
 							} else {
-								cacheService.setStatus(fromUri, state);
+								cacheService.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 							}
 						}
 					}
