@@ -63,7 +63,7 @@ public class Podcast39789 extends MivorioActivity {
 			Podcast39789_PlaylistManager.setPlaylist(playlist);
 		}
 
-		RecyclerView list = (RecyclerView) findViewById(R.id.episode_list);
+		RecyclerView list = findViewById(R.id.episode_list);
 		list.setLayoutManager(new LinearLayoutManager(this));
 		list.setAdapter(new EpisodeAdapter());
 	}
@@ -143,8 +143,8 @@ public class Podcast39789 extends MivorioActivity {
 
 		EpisodeHolder(View view) {
 			super(view);
-			title = (TextView) view.findViewById(R.id.row_title);
-			date = (TextView) view.findViewById(R.id.row_date);
+			title = view.findViewById(R.id.row_title);
+			date = view.findViewById(R.id.row_date);
 		}
 	}
 

@@ -133,7 +133,7 @@ public class Podcast39789_Episode extends MivorioActivity {
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Podcast39789_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
 			stub.setInflatedId(View.NO_ID);
@@ -145,14 +145,14 @@ public class Podcast39789_Episode extends MivorioActivity {
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(playClickListener);
 			registerForContextMenu(playButton);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(pauseClickListener);
@@ -205,7 +205,7 @@ public class Podcast39789_Episode extends MivorioActivity {
 			}
 		}
 
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, contentAdLayout);
 
 		// Hardware volume keys adjust the music stream while this screen is in front.
@@ -230,31 +230,31 @@ public class Podcast39789_Episode extends MivorioActivity {
 		} else {
 			accentColor = textColor;
 		}
-		ImageView playView = (ImageView) findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null) {
 			playView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null) {
 			pauseView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView timeView = (TextView) findViewById(R.id.time_current);
+		TextView timeView = findViewById(R.id.time_current);
 		if (timeView != null) {
 			timeView.setTextColor(accentColor);
 		}
-		TextView statusTextView = (TextView) findViewById(R.id.status_text);
+		TextView statusTextView = findViewById(R.id.status_text);
 		if (statusTextView != null) {
 			statusTextView.setTextColor(accentColor);
 		}
-		TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+		TextView totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null) {
 			totalTimeView.setTextColor(accentColor);
 		}
-		TextView trackText = (TextView) findViewById(R.id.track_text);
+		TextView trackText = findViewById(R.id.track_text);
 		if (trackText != null) {
 			trackText.setTextColor(accentColor);
 		}
-		TextView dateText = (TextView) findViewById(R.id.date_text);
+		TextView dateText = findViewById(R.id.date_text);
 		if (dateText != null) {
 			dateText.setTextColor(accentColor);
 		}
@@ -265,11 +265,11 @@ public class Podcast39789_Episode extends MivorioActivity {
 		// A white swatch leaves the control and header backgrounds unchanged.
 		if (swatch != Color.WHITE) {
 			toolbarColor = swatch;
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
-			LinearLayout episodeHeader = (LinearLayout) findViewById(R.id.episode_header);
+			LinearLayout episodeHeader = findViewById(R.id.episode_header);
 			if (episodeHeader != null) {
 				episodeHeader.setBackgroundColor(toolbarColor);
 			}
@@ -458,7 +458,7 @@ public class Podcast39789_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, contentAdLayout);
 	}
 
@@ -888,7 +888,7 @@ public class Podcast39789_Episode extends MivorioActivity {
 	 */
 	private SeekBar getSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		return seekBar;
 	}
@@ -1100,7 +1100,7 @@ public class Podcast39789_Episode extends MivorioActivity {
 
 	private void setCacheStatusText(CacheItem.Status status) {
 		if (statusText == null) {
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			// STOPPED and READY clear the status line instead of showing a description.
@@ -1122,7 +1122,7 @@ public class Podcast39789_Episode extends MivorioActivity {
 
 	private void setStatusMessage(String message) {
 		if (statusText == null) {
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			statusText.setText(message);
@@ -1131,7 +1131,7 @@ public class Podcast39789_Episode extends MivorioActivity {
 
 	private void hideDownloadProgress() {
 		if (downloadProgress == null) {
-			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		}
 		if (downloadProgress != null) {
 			downloadProgress.setVisibility(View.GONE);
@@ -1167,12 +1167,12 @@ public class Podcast39789_Episode extends MivorioActivity {
 			}
 			String artist = "";
 
-			TextView view = (TextView) findViewById(R.id.title_text);
+			TextView view = findViewById(R.id.title_text);
 			if (view != null) {
 				view.setText(title);
 			}
 
-			TextView trackText = (TextView) findViewById(R.id.track_text);
+			TextView trackText = findViewById(R.id.track_text);
 			if (trackIndex != -1 && playlist != null) {
 				// The position is shown 1-based: index 0 in a 12-item playlist reads as 1 of 12.
 				String trackInfo = getString(R.string.x_of_y, (trackIndex + 1), playlist.size());
@@ -1186,7 +1186,7 @@ public class Podcast39789_Episode extends MivorioActivity {
 				}
 			}
 
-			view = (TextView) findViewById(R.id.date_text);
+			view = findViewById(R.id.date_text);
 			if (date != null && date.length() > 0) {
 				if (view != null) {
 					view.setText(date);
@@ -1198,7 +1198,7 @@ public class Podcast39789_Episode extends MivorioActivity {
 				}
 			}
 
-			view = (TextView) findViewById(R.id.description_text);
+			view = findViewById(R.id.description_text);
 			if (view != null) {
 				if (content != null) {
 					view.setText(content);
@@ -1207,9 +1207,9 @@ public class Podcast39789_Episode extends MivorioActivity {
 				}
 			}
 
-			view = (TextView) findViewById(R.id.artist_heading);
+			view = findViewById(R.id.artist_heading);
 			View line = findViewById(R.id.artist_line);
-			TextView textView = (TextView) findViewById(R.id.artist_text);
+			TextView textView = findViewById(R.id.artist_text);
 			if (artist != null && artist.length() > 0) {
 				if (view != null) {
 					view.setVisibility(View.VISIBLE);
@@ -1401,7 +1401,7 @@ public class Podcast39789_Episode extends MivorioActivity {
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1441,7 +1441,7 @@ public class Podcast39789_Episode extends MivorioActivity {
 	 * listener is replaced each time.
 	 */
 	private void updateSeekBar() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean activePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 			boolean currentTrack = activePlaylist && audioService.currentTrack == trackIndex;
@@ -1529,10 +1529,10 @@ public class Podcast39789_Episode extends MivorioActivity {
 	 */
 	private void updatePlayButtons(boolean playing) {
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
 			buttonsView = findViewById(R.id.buttons);
@@ -1550,7 +1550,7 @@ public class Podcast39789_Episode extends MivorioActivity {
 
 	private void setTotalTime(String time) {
 		if (timeTotal == null) {
-			timeTotal = (TextView) findViewById(R.id.time_total);
+			timeTotal = findViewById(R.id.time_total);
 		}
 		if (timeTotal != null) {
 			timeTotal.setText(time);
@@ -1559,7 +1559,7 @@ public class Podcast39789_Episode extends MivorioActivity {
 
 	private void setCurrentTime(String time) {
 		if (timeCurrent == null) {
-			timeCurrent = (TextView) findViewById(R.id.time_current);
+			timeCurrent = findViewById(R.id.time_current);
 		}
 		if (timeCurrent != null) {
 			timeCurrent.setText(time);
@@ -1965,7 +1965,7 @@ public class Podcast39789_Episode extends MivorioActivity {
 							int iMax = TimeFormat.formatBytes(max);
 
 							if (downloadProgress == null) {
-								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+								downloadProgress = findViewById(R.id.download_progress);
 							}
 
 							if (downloadProgress != null) {
