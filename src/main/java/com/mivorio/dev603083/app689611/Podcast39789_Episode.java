@@ -1959,10 +1959,10 @@ public class Podcast39789_Episode extends MivorioActivity {
 							String msg = TimeFormat.formatBytesRatio(context, progress, max, context.getString(R.string.downloading_x_of_y_bytesize));
 							setStatusMessage(msg);
 
-							// Byte counts are passed through formatBytes to get int values for the
+							// Byte counts are turned into kilobytes to get int values for the
 							// ProgressBar.
-							int iProgress = TimeFormat.formatBytes(progress);
-							int iMax = TimeFormat.formatBytes(max);
+							int iProgress = TimeFormat.toKilobytes(progress);
+							int iMax = TimeFormat.toKilobytes(max);
 
 							if (downloadProgress == null) {
 								downloadProgress = findViewById(R.id.download_progress);

@@ -26,7 +26,7 @@ public final class TimeFormat {
 	}
 
 	/** A byte count in kilobytes, an int scale for a ProgressBar. */
-	public static int formatBytes(long bytes) {
+	public static int toKilobytes(long bytes) {
 		return (int) (bytes / 1024);
 	}
 

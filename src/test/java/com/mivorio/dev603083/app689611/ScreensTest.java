@@ -91,7 +91,7 @@ public class ScreensTest {
 		assertEquals("1:05", TimeFormat.formatDuration(65));
 		assertEquals("1:02:05", TimeFormat.formatDuration(3725));
 		assertEquals("0:59", TimeFormat.formatPosition(59999));
-		assertEquals(5, TimeFormat.formatBytes(5 * 1024 + 1000));
+		assertEquals(5, TimeFormat.toKilobytes(5 * 1024 + 1000));
 		assertEquals("1.50 kB of 3.00 kB", TimeFormat.formatBytesRatio(host.app, 1500, 3000, "%1$s of %2$s"));
 		assertEquals("Got 2.00 MB", TimeFormat.formatBytesProgress(host.app, 2000000, "Got %1$s"));
 	}
