@@ -225,7 +225,7 @@ public class AudioCacheService extends Service {
 		if (cacheIndex == null) {
 			cacheIndex = fileName;
 			for (String[] fields : readIndex(fileName)) {
-					CacheItem.Status status = CacheItem.Status.valueOf(fields[1]);
+				CacheItem.Status status = CacheItem.Status.valueOf(fields[1]);
 				if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
 					status = CacheItem.Status.NONE;
 				}
